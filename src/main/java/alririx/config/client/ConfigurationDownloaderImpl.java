@@ -124,6 +124,7 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
                 return configFromJson(device, json);
             }
         } else {
+            conn.disconnect();
             throw new IOException(String.format("Failed to download AlriRix configuration for [%s]. Response code: %d",
                     device, responseCode));
         }
