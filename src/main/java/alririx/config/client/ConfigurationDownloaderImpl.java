@@ -116,7 +116,7 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
         int responseCode = conn.getResponseCode();
         // Only exactly 200 is accepted; any other status, including other 2xx codes, becomes an
         // IOException without reading the body.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                 // Gson reports a malformed body with its own unchecked exceptions, not
                 // IOException.
