@@ -30,10 +30,10 @@ public class ConfigApiServer {
             boolean authorized = exchange.getRequestHeaders().containsKey("Authorization");
             Path file = folder.resolve(device + ".json");
             boolean found = Files.isRegularFile(file);
-            System.out.printf("device=%s authorization=%s status=%d%n", device, authorized ? "yes" : "no",
-                    found ? 200 : 404);
+            int status = found ? 200 : 404;
+            System.out.printf("device=%s authorization=%s status=%d%n", device, authorized ? "yes" : "no", status);
             byte[] body = found ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.sendResponseHeaders(status, found ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
